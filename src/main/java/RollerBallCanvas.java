@@ -1307,6 +1307,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 				break;
 			case 1: // New Game
 				level 	  = 1;
+				score 	  = 0;
 				gameState = 7;
 				shotState = 1;				
 				enterState();

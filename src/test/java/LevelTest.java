@@ -132,4 +132,15 @@ public class LevelTest {
 		assertEquals(157, Game.get("ballX"));
 		assertEquals(209, Game.get("ballY"));
 	}
+
+	@Test
+	public void newGameStartsFromNoScore() throws Exception {
+		Game.take("star", 0);
+		assertEquals(10, Game.get("score"));
+		Game.pauseToMenu();
+		Game.newGame();
+		assertEquals(0, Game.get("score"));
+		Game.take("star", 0);
+		assertEquals(10, Game.get("score"));
+	}
 }
