@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Level 1 and 2 play: each test starts a New Game from the main menu and ends back in it. */
+/** Play from level 1: each test starts a New Game from the main menu. */
 public class LevelTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
