@@ -993,7 +993,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 							handleKeyAction();
 						break;
 					case 7: // In Game
-						timeRemaining = timeLimit - (elapsedTime + (frameTime - startTime)/1000);
+						timeRemaining = Math.max(0, timeLimit - (elapsedTime + (frameTime - startTime)/1000));
 						
 						if( keyAction != 0 )
 							handleKeyAction();

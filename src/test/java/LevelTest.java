@@ -77,20 +77,20 @@ public class LevelTest {
 	public void timesUpRetriesTheLevelWithItsFullTime() throws Exception {
 		assertEquals(10, Game.take("star", 0));
 		assertEquals(4, Game.get("itemsLeft"));
-		runOutOfTime();
+		runOutOfTime(0);
 		Game.press(Game.LEFT_SOFT); // YES
 		assertRestarted();
 
 		Game.take("star", 0);
-		runOutOfTime();
+		runOutOfTime(2); // a frame two seconds late jumps the clock past 0
 		Game.press(Game.RIGHT_SOFT); // NO
 		assertEquals(2, Game.state());
 		Game.menu(0);
 		assertRestarted();
 	}
 
-	private static void runOutOfTime() throws Exception {
-		Game.set("startTime", System.currentTimeMillis() - 1000 * (120 - (Long)Game.get("elapsedTime")));
+	private static void runOutOfTime(int late) throws Exception {
+		Game.set("startTime", System.currentTimeMillis() - 1000 * (120 + late - (Long)Game.get("elapsedTime")));
 		Game.waitFor("time's up", () -> Game.state() == 9);
 		assertEquals(0L, Game.get("timeRemaining"));
 	}
