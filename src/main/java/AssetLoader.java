@@ -34,16 +34,16 @@ final class AssetLoader extends Thread {
 			
 			for( byte i = 0, n = (byte)RollerBallCanvas.getStarImages().length; i < n; i++){
 				RollerBallCanvas.getStarImages()[ i ] = Image.createImage("/res320x240/star"+i+".png");
-			};
+			}
 			
 // Box images
 			RollerBallCanvas.setBlockImages( new Image [ 3 ]);
 			RollerBallCanvas.setBlockSizes(  new int[ RollerBallCanvas.getBlockImages().length ]);
 			
 			for( byte i = 0, n = (byte)RollerBallCanvas.getBlockImages().length; i < n; i++){
-				RollerBallCanvas.getBlockImages()[ i ] = Image.createImage("/res320x240/box"+i+".png");;
+				RollerBallCanvas.getBlockImages()[ i ] = Image.createImage("/res320x240/box"+i+".png");
 				RollerBallCanvas.getBlockSizes()[ i ] = RollerBallCanvas.getBlockImages()[ i ].getWidth();
-			};
+			}
 
 //Misc images
 			RollerBallCanvas.setBallSprite( new Sprite(Image.createImage("/res320x240/arrow.png"),9,10));

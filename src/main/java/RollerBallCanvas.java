@@ -204,14 +204,14 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
         super(false);
         setFullScreenMode(true);
         
-        this.midlet  = midlet;
+        RollerBallCanvas.midlet = midlet;
         this.random  = new Random();
-        this.screenWidth    = getWidth();
-        this.screenHeight   = getHeight();
-        this.canvasWidth  = 240;
-        this.canvasHeight = 320;
-        this.offsetX     = (screenWidth - canvasWidth) >> 1;
-        this.offsetY     = (screenHeight - canvasHeight) >> 1;
+        screenWidth    = getWidth();
+        screenHeight   = getHeight();
+        canvasWidth  = 240;
+        canvasHeight = 320;
+        offsetX     = (screenWidth - canvasWidth) >> 1;
+        offsetY     = (screenHeight - canvasHeight) >> 1;
  
         loadHighScores();
 		
@@ -271,21 +271,20 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 				cancelCommand = null;
 				nameInput = null;
 			
-				RollerBallCanvas gc = this;
-				if( gc.score > gc.highScores[4] ) {
-					gc.highScores[4] 	 = gc.score;
-					gc.highScoreNames[4] = gc.playerName;
+				if( score > highScores[4] ) {
+					highScores[4] 	 = score;
+					highScoreNames[4] = playerName;
 					
 					int index = 4;
 					while( index > 0 ) {
-						if( gc.highScores[index] > gc.highScores[index - 1] ) {
-							final int ts 	= gc.score;
-							final String s  = gc.playerName;
+						if( highScores[index] > highScores[index - 1] ) {
+							final int ts 	= score;
+							final String s  = playerName;
 							
-							gc.highScores[index] 	 = gc.highScores[index - 1];
-							gc.highScoreNames[index] = gc.highScoreNames[index - 1];
-							gc.highScores[index - 1] = ts;
-							gc.highScoreNames[index - 1] = s;
+							highScores[index] 	 = highScores[index - 1];
+							highScoreNames[index] = highScoreNames[index - 1];
+							highScores[index - 1] = ts;
+							highScoreNames[index - 1] = s;
 							
 							--index;
 						}
@@ -305,8 +304,8 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 						baos = new ByteArrayOutputStream( 60 );
 						dos  = new DataOutputStream( baos );
 					
-						dos.writeInt( gc.highScores[index - 1] );
-						dos.writeUTF( gc.highScoreNames[index - 1] );
+						dos.writeInt( highScores[index - 1] );
+						dos.writeUTF( highScoreNames[index - 1] );
 						dos.flush( );
 						dos.close( );
 					
@@ -844,7 +843,6 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 			InputStreamReader reader   = new InputStreamReader(inputStream, "UTF-8");
 			
 			int 		data; 
-			StringBuffer buffer = new StringBuffer("");
 			int 		ri		= 0;
 			int 		ci 		= 0;
 			if( grid == null )
@@ -855,7 +853,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 			
 			while( (data = reader.read()) != -1 ) {
 				if( data == '0' || data == '1' || data == '2' || data == '3' ) {
-					grid[ri][ci] = (byte)(((int)data) - 48);
+					grid[ri][ci] = (byte)(data - '0');
 						if( ci < resetValue2 - 1 )
 							ci++;
 						
@@ -1002,8 +1000,6 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 							default:
 			        			break;
 							case 2:
-								final RollerBallCanvas gc = this;
-								
 								// Extra logic due to hole
 								if( lastX < 0 ) {
 									if( stateFrames > 10 ) { // Yep, the ball fell in the hole
@@ -1015,7 +1011,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 									break; // Otherwise let it fall for a little longer
 								}
 								
-								if( (gc.stateFrames & 1) == 0 ) {
+								if( (stateFrames & 1) == 0 ) {
 									lastX = ballX;
 									lastY = ballY;
 								}
@@ -1050,7 +1046,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 											resetBall();
 										}
 										
-										else if( gc.checkBallCollision() ) 
+										else if( checkBallCollision() ) 
 											break;
 									}
 								}
@@ -1065,7 +1061,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 										else
 											gameState = 10;
 										
-										gc.enterState();
+										enterState();
 									}
 								}
 								
@@ -1073,11 +1069,10 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 								for( byte index = 0; index < starCount; ++index ) {
 									if( starState[index] >= 0 ) {
 										if( (Math.abs(starX[index] - ballX) < 13) && (Math.abs(starY[index] - ballY) < 13) ) {
-											starState[index] 	= -1;
 											starState[index] 	= -10;
 											
 											--itemsLeft;
-											gc.score += 10;
+											score += 10;
 											break;
 										}
 									}
@@ -1093,11 +1088,10 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 									if( index < diamondCount ) {
 										if( diamondState[index] >= 0 ) {
 											if( (Math.abs(diamondX[index] - ballX) < 16) && (Math.abs(diamondY[index] - ballY) < 16) ) {
-												diamondState[index] 	= -1;
 												diamondState[index] 	= -10;
 												
 												--itemsLeft;
-												gc.score += 100;
+												score += 100;
 												break;
 											}
 										}
@@ -1114,11 +1108,10 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 									if( index < singleDiamondCount ) {
 										if( singleDiamondState[index] >= 0 ) {
 											if( (Math.abs(singleDiamondX[index] - ballX) < 16) && (Math.abs(singleDiamondY[index] - ballY) < 16) ) {
-												singleDiamondState[index] 	= -1;
 												singleDiamondState[index] 	= -10;
 												
 												--itemsLeft;
-												gc.score += 80;
+												score += 80;
 												break;
 											}
 										}
@@ -1134,7 +1127,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 									// Check collision with hole
 									if( holeX != null && index < holeX.length && holeX[index] >= 0 ) {
 										if( Math.abs(holeX[index] - ballX) < 11 && Math.abs(holeY[index] - ballY) < 11 ) {
-											gc.score -= 100;
+											score -= 100;
 											
 											ballX = holeX[index];
 											ballY = holeY[index];
@@ -1152,7 +1145,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 										if( Math.abs(mineX[index] - ballX) < 16 && Math.abs(mineY[index] - ballY) < 16 ) {
 											mineState[index] = -10;
 											mineFrame[index] = 0;
-											gc.score -= 100;
+											score -= 100;
 											break;
 										}
 									}
@@ -1271,8 +1264,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
         }
     }
 	
-	private void onRoundEnd() {		
-		final RollerBallMidlet m = midlet;
+	private void onRoundEnd() {
 	}
 	
 	private final void activateMenuItem() {		
@@ -1716,27 +1708,22 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 					enterState();
 					break;
 				case 11:
-					final int finalScore = score;
-					RollerBallCanvas gc = this;
-						
-					if( finalScore > gc.highScores[4] ) {
-						gc.score = finalScore;
+					if( score > highScores[4] ) {
+						nameInput = new TextBox("Enter Your Name", "", 10, TextField.ANY);
+						nameInput.setTicker(new Ticker("You Got High Score!"));
+						okCommand = new Command("OK", Command.OK, 1);
+						cancelCommand = new Command("CANCEL", Command.CANCEL, 1);
+						nameInput.addCommand(okCommand);
+						nameInput.addCommand(cancelCommand);
+						nameInput.setCommandListener(this);
 							
-						gc.nameInput = new TextBox("Enter Your Name", "", 10, TextField.ANY);
-						gc.nameInput.setTicker(new Ticker("You Got High Score!"));
-						gc.okCommand = new Command("OK", Command.OK, 1);
-						gc.cancelCommand = new Command("CANCEL", Command.CANCEL, 1);
-						gc.nameInput.addCommand(gc.okCommand);
-						gc.nameInput.addCommand(gc.cancelCommand);
-						gc.nameInput.setCommandListener(gc);
-							
-						midlet.display.setCurrent(gc.nameInput);
+						midlet.display.setCurrent(nameInput);
 					}
 						
 					else {
 						gameInProgress = false;
 						gameState = 2;
-						gc.enterState();
+						enterState();
 						midlet.display.setCurrent(midlet.gameCanvas);
 					}
 					break;
@@ -2575,17 +2562,17 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 			y += FONT_HEIGHT[(font << 1) + 1] + 5;
 				
 			// If the first word of the line exceed the bounding box
-			ci = lineEnd - (lineExceed == true ? 1 : 0);
+			ci = lineEnd - (lineExceed ? 1 : 0);
 			lineExceed = false;
 		}
 	}
 	
     public final void sizeChanged(int width, int height) {
-    	this.screenWidth 	= width;
-    	this.screenHeight 	= height;
+    	screenWidth 	= width;
+    	screenHeight 	= height;
     	
-    	this.offsetX = (screenWidth - canvasWidth) >> 1;
-        this.offsetY = (screenHeight - canvasHeight) >> 1;
+    	offsetX = (screenWidth - canvasWidth) >> 1;
+        offsetY = (screenHeight - canvasHeight) >> 1;
     }
     
     protected final void hideNotify() {
