@@ -11,7 +11,7 @@ final class AssetLoader extends Thread {
 			RollerBallCanvas.setSelectedItemImage( Image.createImage("/res320x240/menuText1.png"));
 			RollerBallCanvas.setLeftArrow( Image.createImage("/res320x240/leftArrow.png"));
 			RollerBallCanvas.setRightArrow( Image.createImage("/res320x240/rightArrow.png"));
-			RollerBallCanvas.setBottomIcon( Image.createImage("/res320x240/menuBottomStripe.png"));
+			RollerBallCanvas.setBottomStripe( Image.createImage("/res320x240/menuBottomStripe.png"));
 			RollerBallCanvas.setSmallFont( Image.createImage("/res320x240/nums.png"));
 			RollerBallCanvas.setTransitionImage(Image.createImage("/res320x240/band.png"));			
 			
@@ -46,7 +46,7 @@ final class AssetLoader extends Thread {
 			}
 
 //Misc images
-			RollerBallCanvas.setBallSprite( new Sprite(Image.createImage("/res320x240/arrow.png"),9,10));
+			RollerBallCanvas.setArrowSprite( new Sprite(Image.createImage("/res320x240/arrow.png"),9,10));
 			RollerBallCanvas.setClockImage( Image.createImage("/res320x240/clock.png"));
 			RollerBallCanvas.setBallShadow( Image.createImage("/res320x240/ballShadow.png"));
 			RollerBallCanvas.setStateFrames( 50);

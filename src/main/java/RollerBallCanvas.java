@@ -50,7 +50,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 	private static Image	menuBackground2;
 	private static Image	leftArrow;
 	private static Image	rightArrow;
-	private static Image	bottomIcon;
+	private static Image	bottomStripe;
 	private static Image	aboutLogo;
 	private static Image	splashLogo;
 	private static Image	helpImage;
@@ -73,7 +73,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 	private static Image[]	frameImages;
 	private static Image[]	worldImages;
 	private static Image	clockImage;
-	private static Sprite	ballSprite;
+	private static Sprite	arrowSprite;
 	private static Image	ballShadow;
 	private static Image[] 	diamondImages;
 	private static Image[]	singleDiamondImages;
@@ -193,7 +193,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
         },
 	};
 	
-	private static final int[] FONT_HEIGHT = {11, 12, 20, 17, 15, 18};
+	private static final int[] FONT_CELL_SIZES = {11, 12, 20, 17, 15, 18};
 	private static final short[] SIN_TABLE = { 0, 286, 572, 857, 1143, 1428, 1713, 1997, 2280, 2563, 2845, 3126, 3406, 3686, 3964, 4240, 4516, 
 		4790, 5063, 5334, 5604, 5872, 6138, 6402, 6664, 6924, 7182, 7438, 7692, 7943, 8192, 8438, 8682, 8923, 9162, 9397, 9630, 
 		9860, 10087, 10311, 10531, 10749, 10963, 11174, 11381, 11585, 11786, 11982, 12176, 12365, 12551, 12733, 12911, 13085, 13255, 
@@ -459,7 +459,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 		singleDiamondCount = 0;
 		itemsLeft   	= 0;
 		
-		boolean different = false;
+		boolean worldChanged = false;
 		
 		try {
 			if( worldImages == null ) {
@@ -470,23 +470,23 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 			
 			if( level < 6 ) {
 				if( worldIndex != 0 )
-					different = true;
+					worldChanged = true;
 				worldIndex = 0;
 			}
 			
 			else if( level < 11 ) {
 				if( worldIndex != 1 )
-					different = true;				
+					worldChanged = true;				
 				worldIndex = 1;
 			}
 			
 			else {
 				if( worldIndex != 2 )
-					different = true;				
+					worldChanged = true;				
 				worldIndex = 2;
 			}
 			
-			if( different ) {
+			if( worldChanged ) {
 				frameImages[0] = null;
 				frameImages[1] = null;
 				frameImages[2] = null;
@@ -762,7 +762,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 		resetBall();
 	}
 	
-	private final void loadLevelObjects(int value) {
+	private final void loadLevelObjects(int id) {
 		byte starLayoutIndex 		= 0;
 		byte blockLayoutIndex 	= 0;
 		byte singleDiamondLayoutIndex  = 0;
@@ -772,13 +772,13 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 		byte fanLayoutIndex  	= 0;
 		
 		try {
-			InputStream inputStream 	= getClass().getResourceAsStream("/res320x240/xandy" + value + ".txt");
+			InputStream inputStream 	= getClass().getResourceAsStream("/res320x240/xandy" + id + ".txt");
 			DataInputStream dataStream 	= new DataInputStream( inputStream );
 			
-			byte objLayerID = dataStream.readByte();
+			byte objectType = dataStream.readByte();
 			try {
 				while( true ) {
-					switch( objLayerID ) {
+					switch( objectType ) {
 						case 0: // Stars
 							starX[starLayoutIndex] = Math.abs(dataStream.readShort());
 							starY[starLayoutIndex] = Math.abs(dataStream.readShort());
@@ -817,7 +817,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 							break;
 					}
 					
-					objLayerID = dataStream.readByte();
+					objectType = dataStream.readByte();
 				}
 			}
 			
@@ -837,9 +837,9 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 		mineCount     	= mineLayoutIndex;
 	}
 	
-	private final void loadLevel(int value) {
+	private final void loadLevel(int id) {
 		try {
-			InputStream inputStream = getClass().getResourceAsStream("/res320x240/LEVEL" + value + ".txt");
+			InputStream inputStream = getClass().getResourceAsStream("/res320x240/LEVEL" + id + ".txt");
 			InputStreamReader reader   = new InputStreamReader(inputStream, "UTF-8");
 			
 			int 		data; 
@@ -848,20 +848,20 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 			if( grid == null )
 				grid = new byte[12][10];
 			
-			int resetValue1 = grid.length; 	// 12
-			int resetValue2 = grid[0].length;	// 10
+			int rowCount = grid.length; 	// 12
+			int columnCount = grid[0].length;	// 10
 			
 			while( (data = reader.read()) != -1 ) {
 				if( data == '0' || data == '1' || data == '2' || data == '3' ) {
 					grid[ri][ci] = (byte)(data - '0');
-						if( ci < resetValue2 - 1 )
+						if( ci < columnCount - 1 )
 							ci++;
 						
 						else {
-							if( ri < resetValue1 - 1 ) {
+							if( ri < rowCount - 1 ) {
 								ri++;
 								ci = 0;
-								resetValue2 = grid[ri].length;
+								columnCount = grid[ri].length;
 							}
 						}
 					continue;
@@ -1396,16 +1396,16 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 				if( testColumns > grid[testRowStart].length )
 					testColumns = grid[testRowStart].length;
 					
-				for( int row = testRowStart, colBlocks; row < testRows; ++row ) {
-					colBlocks = boardY + (row * cellHeight);
-					if( colBlocks - cellHeight <= ballY ) {
+				for( int row = testRowStart, cellEdge; row < testRows; ++row ) {
+					cellEdge = boardY + (row * cellHeight);
+					if( cellEdge - cellHeight <= ballY ) {
 						for( int col = testColumnStart; col < testColumns; ++col ) {
-							colBlocks = boardX + (col * cellWidth);
+							cellEdge = boardX + (col * cellWidth);
 							if( grid[row][col] == 1 || grid[row][col] == 2 || grid[row][col] == 3 ) {
-								if( (Math.abs(ballX - (colBlocks + (cellWidth >> 1))) < 22) || (Math.abs(ballY - ((boardY + (row * cellHeight)) + (cellHeight >> 1))) < 22) ) {
+								if( (Math.abs(ballX - (cellEdge + (cellWidth >> 1))) < 22) || (Math.abs(ballY - ((boardY + (row * cellHeight)) + (cellHeight >> 1))) < 22) ) {
 									// Collision with left side of the blocks
-									if( ((ballX + ballRadius) >= colBlocks) && ((ballX + ballRadius) <= (colBlocks + 3)) && (ballY + ballRadius > (boardY + row * cellHeight)) && ((ballY - ballRadius) < (boardY + row * cellHeight + cellHeight)) ) {
-											ballX = colBlocks - 8;
+									if( ((ballX + ballRadius) >= cellEdge) && ((ballX + ballRadius) <= (cellEdge + 3)) && (ballY + ballRadius > (boardY + row * cellHeight)) && ((ballY - ballRadius) < (boardY + row * cellHeight + cellHeight)) ) {
+											ballX = cellEdge - 8;
 											
 											// Ball is reflected away from the left side
 											if( aimAngle < 90 )
@@ -1418,8 +1418,8 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 									}
 									
 									// Collision with right side of the blocks
-									else if( ((ballX - ballRadius) >= (colBlocks + cellWidth - 3)) && ((ballX - ballRadius) <= (colBlocks + cellWidth)) && ((ballY + ballRadius) > ((boardY + row * cellHeight))) && ((ballY - ballRadius) < ((boardY + row * cellHeight) + cellHeight)) ) {
-										ballX = colBlocks + cellWidth + 8;
+									else if( ((ballX - ballRadius) >= (cellEdge + cellWidth - 3)) && ((ballX - ballRadius) <= (cellEdge + cellWidth)) && ((ballY + ballRadius) > ((boardY + row * cellHeight))) && ((ballY - ballRadius) < ((boardY + row * cellHeight) + cellHeight)) ) {
+										ballX = cellEdge + cellWidth + 8;
 											
 										// Ball is reflected away from the right side
 										if( aimAngle > 180 )
@@ -1432,14 +1432,14 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 									}
 									
 									// Collision with the bottom side of the blocks
-									else if( ((ballY - ballRadius) >= (boardY + (row * cellHeight) + cellHeight - 3)) && ((ballY - ballRadius) <= ((boardY + (row * cellHeight) + cellHeight))) && ((ballX + ballRadius) > (colBlocks)) && ((ballX - ballRadius) < (colBlocks + cellWidth)) ) {
+									else if( ((ballY - ballRadius) >= (boardY + (row * cellHeight) + cellHeight - 3)) && ((ballY - ballRadius) <= ((boardY + (row * cellHeight) + cellHeight))) && ((ballX + ballRadius) > (cellEdge)) && ((ballX - ballRadius) < (cellEdge + cellWidth)) ) {
 										ballY = boardY + (row * cellHeight) + cellHeight + 8;
 										aimAngle = 360 - aimAngle;
 										collided = true;
 									}
 
 									// Collision with the top side of the blocks
-									else if( ((ballY + (ballRadius)) >= boardY + (row * cellHeight)) && ((ballY + (ballRadius)) <= (boardY + (row * cellHeight) + 3)) && ((ballX + ballRadius) > (colBlocks)) && ((ballX - ballRadius) < (colBlocks + cellWidth)) ) {
+									else if( ((ballY + (ballRadius)) >= boardY + (row * cellHeight)) && ((ballY + (ballRadius)) <= (boardY + (row * cellHeight) + 3)) && ((ballX + ballRadius) > (cellEdge)) && ((ballX - ballRadius) < (cellEdge + cellWidth)) ) {
 										ballY =  boardY + (row * cellHeight) - 8;
 										aimAngle = 360 - aimAngle;
 										collided = true;
@@ -1930,7 +1930,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
             	g.drawImage(menuBackground1, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             	g.drawImage(headerImage, (canvasWidth - 193) >> 1, 21 - offsetY, Graphics.TOP | Graphics.LEFT);
             	
-            	g.drawImage(bottomIcon, -offsetX, getHeight() - 19 - offsetY, Graphics.TOP | Graphics.LEFT);
+            	g.drawImage(bottomStripe, -offsetX, getHeight() - 19 - offsetY, Graphics.TOP | Graphics.LEFT);
             	g.translate(0, -15);
             	if( menuItemCount == 5 ) {
 	                for( int index = 0; index < menuItemCount; index++ ) {
@@ -2160,9 +2160,9 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
                 g.drawImage(ballImage, ballX, ballY,  Graphics.HCENTER | Graphics.VCENTER);
 				
 				if( grid != null ) {
-					for( int ri = 0, cl1 =  grid.length, len2; ri < cl1; ++ri ) {
-                		len2 = grid[ri].length;
-               			for( int ci = 0; ci < len2; ++ci ) {
+					for( int ri = 0, rowCount =  grid.length, columnCount; ri < rowCount; ++ri ) {
+                		columnCount = grid[ri].length;
+               			for( int ci = 0; ci < columnCount; ++ci ) {
 	                        if( grid[ri][ci] > 0 )
     	                    	g.drawImage(tileImages[(grid[ri][ci])], boardX + (cellWidth >> 1) + (ci * cellWidth), boardY + (cellHeight >> 1) + (ri * cellHeight), Graphics.HCENTER | Graphics.VCENTER);
                         }
@@ -2227,30 +2227,30 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 								int frame = Math.abs(aimAngle / 5);
 							
 								if( frame < 18 ) {
-                                    ballSprite.setTransform(Sprite.TRANS_NONE);
-                                    ballSprite.setFrame(frame);
-                                    ballSprite.setPosition(aimEndX - 4, aimEndY - 4);
+                                    arrowSprite.setTransform(Sprite.TRANS_NONE);
+                                    arrowSprite.setFrame(frame);
+                                    arrowSprite.setPosition(aimEndX - 4, aimEndY - 4);
                                 }
                                     
                                 else if( frame < 36  ) {
-                                    ballSprite.setTransform(Sprite.TRANS_ROT90);
-                                    ballSprite.setFrame(frame - 18);
-                                    ballSprite.setPosition(aimEndX - 4, aimEndY - 4);
+                                    arrowSprite.setTransform(Sprite.TRANS_ROT90);
+                                    arrowSprite.setFrame(frame - 18);
+                                    arrowSprite.setPosition(aimEndX - 4, aimEndY - 4);
                                 }
                                     
                                 else if( frame < 54 ) {
-                                    ballSprite.setTransform(Sprite.TRANS_ROT180);
-                                    ballSprite.setFrame(frame - 36);
-                                    ballSprite.setPosition(aimEndX - 4, aimEndY - 4);
+                                    arrowSprite.setTransform(Sprite.TRANS_ROT180);
+                                    arrowSprite.setFrame(frame - 36);
+                                    arrowSprite.setPosition(aimEndX - 4, aimEndY - 4);
                                 }
                                     
                                 else if( frame < 72  ) {
-                                    ballSprite.setTransform(Sprite.TRANS_ROT270);
-                                    ballSprite.setFrame(frame - 54);
-                                    ballSprite.setPosition(aimEndX - 4, aimEndY - 4);
+                                    arrowSprite.setTransform(Sprite.TRANS_ROT270);
+                                    arrowSprite.setFrame(frame - 54);
+                                    arrowSprite.setPosition(aimEndX - 4, aimEndY - 4);
                                 }
                                 
-                                ballSprite.paint(g);
+                                arrowSprite.paint(g);
                                 g.drawImage(ballImage, ballX, ballY,  Graphics.HCENTER | Graphics.VCENTER);
                                 
                                 break;
@@ -2300,7 +2300,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 							drawText("Times Up", g, 0, (canvasHeight >> 1) - 20, 2, canvasWidth, 1);
 							drawText("Try Again?", g, 0, (canvasHeight >> 1) + 5, 2, canvasWidth, 1);
                         }
-						g.drawImage(bottomIcon, -offsetX, getHeight() - 3 - offsetY, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(bottomStripe, -offsetX, getHeight() - 3 - offsetY, Graphics.TOP | Graphics.LEFT);
 			                
 						drawText("YES", g, 5 - offsetX, getHeight() + 4 - offsetY, 0, canvasWidth, 0);
             			drawText("NO", g, canvasWidth - 22 + offsetX, getHeight() + 4 - offsetY, 0, canvasWidth, 0);
@@ -2317,7 +2317,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 						else
 							drawText("...LEVEL COMPLETED...", g, 0, (canvasHeight >> 1) - 10, 2, canvasWidth, 1);
 						
-						g.drawImage(bottomIcon,  -offsetX, getHeight() - 3 - offsetY, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(bottomStripe,  -offsetX, getHeight() - 3 - offsetY, Graphics.TOP | Graphics.LEFT);
                 	
     	            	drawText("NEXT LEVEL", g, 5 - offsetX, getHeight() + 4 - offsetY, 0, canvasWidth, 0);
         	        	drawText("MENU", g, canvasWidth - 40 + offsetX, getHeight() + 4 - offsetY, 0, canvasWidth, 0);
@@ -2336,7 +2336,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 							drawText("YOU HAVE FINISHED ALL LEVELS", g, 0, (canvasHeight >> 1) - 7, 2, canvasWidth, 1);
                         }
                         
-                        g.drawImage(bottomIcon, -offsetX, getHeight() - 3 - offsetY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(bottomStripe, -offsetX, getHeight() - 3 - offsetY, Graphics.TOP | Graphics.LEFT);
                         drawText("MENU", g, canvasWidth - 40 + offsetX, getHeight() + 4 - offsetY, 0, canvasWidth, 0);
                         
 						g.translate(-40, 0);
@@ -2442,33 +2442,33 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 	private static final void drawSmallText(String text, Graphics g, int x, int y, int justify, int boxWidth) {
 		char[] data = text.toCharArray();
 		final int length = data.length;
-		int charWidth = 0;
-		int boxStartX = g.getClipX(), boxStartY = g.getClipY(), boxEndX = g.getClipWidth(), boxEndY = g.getClipHeight();
+		int charX = 0;
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
 		
-		charWidth = x + (((80) - 7 * length) >> 1);
+		charX = x + (((80) - 7 * length) >> 1);
 		for( int index = 0; index < length; ++index ) {
-			g.setClip(boxStartX, boxStartY, boxEndX, boxEndY);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			switch( data[index] ) {
 				case '\n': 
 					y += 11;
-					charWidth = x;
+					charX = x;
 					break;
 				case ' ': 
-					charWidth += 3;
+					charX += 3;
 					break;
 				default:
 					if( data[index] > ' ' && data[index] < 123 ) {
 						int lutIndex = fontChars.indexOf(data[index]);
 						if( lutIndex != -1 && lutIndex < fontChars.length() ) {
-							g.clipRect(charWidth, y, 7, 7);
-							g.drawImage(smallFont, charWidth - (lutIndex * 7), y, Graphics.TOP | Graphics.LEFT);
-							charWidth += charWidths[lutIndex] + 1;
+							g.clipRect(charX, y, 7, 7);
+							g.drawImage(smallFont, charX - (lutIndex * 7), y, Graphics.TOP | Graphics.LEFT);
+							charX += charWidths[lutIndex] + 1;
 						}
 					}
 					break;
 			}
 		}
-		g.setClip(boxStartX, boxStartY, boxEndX, boxEndY);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 	
 	private static final void drawText(String text, Graphics g, int x, int y, int font, int boxWidth, int justify) {
@@ -2529,14 +2529,14 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 					break;
 			}
 				
-			int x_offset = (justify == 0) ? (x) : ((justify == 1) ? (x + ((boxWidth - tempWidth) >> 1)) : (x - tempWidth));
+			int xOffset = (justify == 0) ? (x) : ((justify == 1) ? (x + ((boxWidth - tempWidth) >> 1)) : (x - tempWidth));
 				
 			// Render the strings
 			for( int ri = lineStart, charIndex; ri < lineEnd; ++ri ) {
 				charIndex = data[ri] - 33;
 				// Paint non-visible character
 				if( data[ri] <= ' ' || data[ri] == 160 )
-					x_offset += 5;
+					xOffset += 5;
 					
 				// Paint visible character
 				else if( data[ri] > 127 ) { 
@@ -2544,22 +2544,22 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 						data[ri] = '\'';
 						charIndex = data[ri] - 33;
 								
-						g.clipRect(x_offset, y, FONT_LUT[font][charIndex] + 1, FONT_HEIGHT[(font << 1) + 1]);
-						g.drawImage(fontImages[font], x_offset - ((charIndex >> 4) * FONT_HEIGHT[(font << 1)]), y - ((charIndex & 15) * FONT_HEIGHT[(font << 1) + 1]), Graphics.TOP | Graphics.LEFT);
+						g.clipRect(xOffset, y, FONT_LUT[font][charIndex] + 1, FONT_CELL_SIZES[(font << 1) + 1]);
+						g.drawImage(fontImages[font], xOffset - ((charIndex >> 4) * FONT_CELL_SIZES[(font << 1)]), y - ((charIndex & 15) * FONT_CELL_SIZES[(font << 1) + 1]), Graphics.TOP | Graphics.LEFT);
 					}
-					x_offset += 3;
+					xOffset += 3;
 				}
 						
 				else {
-					g.clipRect(x_offset, y, FONT_LUT[font][charIndex] + 1, FONT_HEIGHT[(font << 1) + 1]);
-					g.drawImage(fontImages[font], x_offset - ((charIndex >> 4) * FONT_HEIGHT[(font << 1)]), y - ((charIndex & 15) * FONT_HEIGHT[(font << 1) + 1]), Graphics.TOP | Graphics.LEFT);
-					x_offset += (font == 2) ? FONT_LUT[font][charIndex] - 2 : FONT_LUT[font][charIndex];
+					g.clipRect(xOffset, y, FONT_LUT[font][charIndex] + 1, FONT_CELL_SIZES[(font << 1) + 1]);
+					g.drawImage(fontImages[font], xOffset - ((charIndex >> 4) * FONT_CELL_SIZES[(font << 1)]), y - ((charIndex & 15) * FONT_CELL_SIZES[(font << 1) + 1]), Graphics.TOP | Graphics.LEFT);
+					xOffset += (font == 2) ? FONT_LUT[font][charIndex] - 2 : FONT_LUT[font][charIndex];
 				}
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 				
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
-			y += FONT_HEIGHT[(font << 1) + 1] + 5;
+			y += FONT_CELL_SIZES[(font << 1) + 1] + 5;
 				
 			// If the first word of the line exceed the bounding box
 			ci = lineEnd - (lineExceed ? 1 : 0);
@@ -2606,8 +2606,8 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
     	return rightArrow = im;
     }
     
-    static Image setBottomIcon(Image im) {
-    	return bottomIcon = im;
+    static Image setBottomStripe(Image im) {
+    	return bottomStripe = im;
     }
     
     static Image setSmallFont(Image im) {
@@ -2638,12 +2638,12 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
     	return tileImages;
     }
     
-    static int setCellWidth(int id) {
-    	return cellWidth = id;
+    static int setCellWidth(int width) {
+    	return cellWidth = width;
     }
     
-    static int setCellHeight(int id) {
-    	return cellHeight = id;
+    static int setCellHeight(int height) {
+    	return cellHeight = height;
     }
     
     static Image[] setBlockImages(Image[] im) {
@@ -2662,16 +2662,16 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
     	return starImages;
     }
 
-    static int[] setBlockSizes(int[] id) {
-    	return blockSizes = id;
+    static int[] setBlockSizes(int[] sizes) {
+    	return blockSizes = sizes;
     }
     
     static int[] getBlockSizes() {
     	return blockSizes;
     }
     
-    static Sprite setBallSprite(Sprite s) {
-    	return ballSprite = s;
+    static Sprite setArrowSprite(Sprite s) {
+    	return arrowSprite = s;
     }
 
     static Image setClockImage(Image c) {
@@ -2683,6 +2683,6 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
     }
 
     static int setStateFrames(int stateFrames) {
-    	return RollerBallCanvas.stateFrames = 50;
+    	return RollerBallCanvas.stateFrames = stateFrames;
     }
 }
