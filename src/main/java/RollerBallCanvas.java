@@ -357,7 +357,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 
 				final byte[] scores = baos.toByteArray( );
 				baos.close( );
-				for( int index = 0; index < 5; index++ ) {
+				for( int index = 0; index < highScores.length; index++ ) {
 					highScores[index] 	 = 0;
 					highScoreNames[index] = "None";
 					
@@ -447,7 +447,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 	// Level specific methods
 	private final void initLevel() {
 		// Initialize all necessary objects
-		if( level > 15 )
+		if( level > levelIds.length )
 			level = 1;
 		
 		if( level <= 0 )
@@ -1837,26 +1837,26 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 		if( (stateFrames * 20) < canvasWidth ) {
 			for( byte index = 0; index < 10; ++index ) {
 				g.setClip(-offsetX, (canvasHeight >> 1) - 28 - 55, 500, 55);
-				g.drawImage(transitionImage, (canvasWidth - (stateFrames * 20)) + (index << 5) - offsetX, (canvasHeight >> 1) - (31) - (31), 20);
+				g.drawImage(transitionImage, (canvasWidth - (stateFrames * 20)) + (index << 5) - offsetX, (canvasHeight >> 1) - (31) - (31), Graphics.TOP | Graphics.LEFT);
 			
 				g.setClip(-offsetX, (canvasHeight >> 1) - 28, 500, 37);
-				g.drawImage(transitionImage, (canvasWidth - (stateFrames * 20)) + (index << 5) - offsetX, (canvasHeight >> 1) - (36), 20);
+				g.drawImage(transitionImage, (canvasWidth - (stateFrames * 20)) + (index << 5) - offsetX, (canvasHeight >> 1) - (36), Graphics.TOP | Graphics.LEFT);
 			
 				g.setClip(-offsetX, (canvasHeight >> 1) - 28 + (37), 500, 55);
-				g.drawImage(transitionImage, (canvasWidth - (stateFrames * 20)) + (index << 5) - offsetX, (canvasHeight >> 1) - (31) + 32, 20);
+				g.drawImage(transitionImage, (canvasWidth - (stateFrames * 20)) + (index << 5) - offsetX, (canvasHeight >> 1) - (31) + 32, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		
 		else {
 			for( byte index = 0; index < 10; ++index ) {
 				g.setClip(-offsetX, (canvasHeight >> 1) - (28) - (55), 500, 55);
-				g.drawImage(transitionImage, 0 + (index << 5) - offsetX, (canvasHeight >> 1) - 31 - (31), 20);
+				g.drawImage(transitionImage, (index << 5) - offsetX, (canvasHeight >> 1) - 31 - (31), Graphics.TOP | Graphics.LEFT);
 			
 				g.setClip(-offsetX, (canvasHeight >> 1) - (28), 500, 37);
-				g.drawImage(transitionImage, 0 + (index << 5) - offsetX, (canvasHeight >> 1) - (36), 20);
+				g.drawImage(transitionImage, (index << 5) - offsetX, (canvasHeight >> 1) - (36), Graphics.TOP | Graphics.LEFT);
 			
 				g.setClip(-offsetX, (canvasHeight >> 1) - 28 + (37), 500, 55);
-				g.drawImage(transitionImage, 0 + (index << 5) - offsetX, (canvasHeight >> 1) - (31) + 32, 20);
+				g.drawImage(transitionImage, (index << 5) - offsetX, (canvasHeight >> 1) - (31) + 32, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		
@@ -1993,13 +1993,13 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 	            else {
 	                if( (stateFrames * 20) < canvasWidth ) {
 		                for( byte index = 0; index < 10; ++index )
-		                	g.drawImage(transitionImage, (canvasWidth - (stateFrames * 20)) + (index << 5) - offsetX, (canvasHeight >> 1) - (31), 20);
+		                	g.drawImage(transitionImage, (canvasWidth - (stateFrames * 20)) + (index << 5) - offsetX, (canvasHeight >> 1) - (31), Graphics.TOP | Graphics.LEFT);
 		            	drawText("DO YOU WANT TO EXIT?", g, -canvasWidth + (stateFrames * 20), (canvasHeight >> 1) - 5, 0, canvasWidth, 1);
 		            }
 		            
 		            else {
 		                for( byte index = 0; index < 10; ++index )
-		                	g.drawImage(transitionImage, 0 + (index << 5) - offsetX, (canvasHeight >> 1) - (31), 20);
+		                	g.drawImage(transitionImage, (index << 5) - offsetX, (canvasHeight >> 1) - (31), Graphics.TOP | Graphics.LEFT);
 		                drawText("DO YOU WANT TO EXIT?", g, 0, (canvasHeight >> 1) - 5, 0, canvasWidth, 1);
 		            }
 	                
@@ -2034,7 +2034,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 
 	            g.setClip(-offsetX, -offsetY, canvasWidth + offsetX + offsetX, canvasHeight + offsetY + offsetY);
         		
-        		for( int index = 0; index < 5; index++ ) {
+        		for( int index = 0; index < highScores.length; index++ ) {
 					drawText(highScoreNames[index], g, 40, 140 + index  * 20, 0, 100, 0);
 	            	drawText("" + highScores[index], g, canvasWidth - 40, 140 + index  * 20, 0, 100, 2);
 				}
@@ -2095,8 +2095,8 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
         		
         		if( frameImages[3] != null ) {
         			g.drawImage(frameImages[0],  canvasWidth + 1, -offsetY + 15, Graphics.TOP | Graphics.LEFT);
-				    g.drawImage(frameImages[2],  0, 55, Graphics.TOP | Graphics.LEFT);
-				    g.drawImage(frameImages[3],  canvasWidth - 20, 55, Graphics.TOP | Graphics.LEFT);
+				    g.drawImage(frameImages[2],  0, boardY, Graphics.TOP | Graphics.LEFT);
+				    g.drawImage(frameImages[3],  canvasWidth - boardX, boardY, Graphics.TOP | Graphics.LEFT);
         		}
 							
 				g.drawImage(clockImage,  getWidth() - 51, 62, Graphics.TOP | Graphics.LEFT);
@@ -2445,7 +2445,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 		int charX = 0;
 		int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
 		
-		charX = x + (((80) - 7 * length) >> 1);
+		charX = x + ((boxWidth - 7 * length) >> 1);
 		for( int index = 0; index < length; ++index ) {
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			switch( data[index] ) {
