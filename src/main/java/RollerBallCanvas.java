@@ -278,13 +278,13 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 					int index = 4;
 					while( index > 0 ) {
 						if( highScores[index] > highScores[index - 1] ) {
-							final int ts 	= score;
-							final String s  = playerName;
+							final int newScore 	= score;
+							final String newName  = playerName;
 							
 							highScores[index] 	 = highScores[index - 1];
 							highScoreNames[index] = highScoreNames[index - 1];
-							highScores[index - 1] = ts;
-							highScoreNames[index - 1] = s;
+							highScores[index - 1] = newScore;
+							highScoreNames[index - 1] = newName;
 							
 							--index;
 						}
