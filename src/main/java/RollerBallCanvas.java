@@ -2439,7 +2439,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable, Comm
 		return -SIN_TABLE[360 - angle];
 	}
 	
-	private static final void drawSmallText(String text, Graphics g, int x, int y, int justify, int boxWidth) {
+	private static final void drawSmallText(String text, Graphics g, int x, int y, int boxWidth, int justify) {
 		char[] data = text.toCharArray();
 		final int length = data.length;
 		int charX = 0;
